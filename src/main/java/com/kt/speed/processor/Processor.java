@@ -1,0 +1,5 @@
+package com.kt.speed.processor;
+
+public interface Processor {
+	public void process(Object msg);
+}
