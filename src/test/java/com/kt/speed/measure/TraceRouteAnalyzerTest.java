@@ -19,7 +19,7 @@ import org.mockito.MockedStatic;
 import com.kt.speed.icmp.IcmpEchoResult;
 import com.kt.speed.icmp.IcmpEchoSession;
 
-class TraceRouteAnalyzerTest {
+public class TraceRouteAnalyzerTest {
 	/** A router's TIME_EXCEEDED, a silent hop, then the target's echo reply. */
 	public static IcmpEchoSession scriptedSession() {
 		IcmpEchoResult router = new IcmpEchoResult("192.0.2.1", "TIME_EXCEEDED", 0, 32, 3, 1);
