@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,16 +37,22 @@ class WebApplicationTest {
 	}
 
 	@Test
-	void delayedReturnSendsCallbackThenResponse() throws Exception {
+	void delayedReturnsSentAtOnceEachGetCallbackThenResponse() throws Exception {
 		WebsocketTestClient client = WebsocketTestClient.connect(port);
-		client.send(Map.of("PROCESSOR", "DELAYED-RETURN", "DELAY", 100, "ID", "a1"));
+		List<Object> callbackThenResponse = List.of("CALLBACK", "RESPONSE");
+		for (int round = 0; round < 3; round++) {
+			client.send(Map.of("PROCESSOR", "DELAYED-RETURN", "DELAY", 200, "ID", "a"));
+			client.send(Map.of("PROCESSOR", "DELAYED-RETURN", "DELAY", 100, "ID", "b"));
+			client.send(Map.of("PROCESSOR", "DELAYED-RETURN", "DELAY", 0, "ID", "c"));
 
-		Map<String, Object> callback = client.next(5);
-		assertEquals("CALLBACK", callback.get("TYPE"));
-		assertEquals("a1", callback.get("ID"));
-		Map<String, Object> response = client.next(5);
-		assertEquals("RESPONSE", response.get("TYPE"));
-		assertEquals(100, response.get("DELAY"));
+			Map<Object, List<Object>> typesById = new HashMap<>();
+			for (int i = 0; i < 6; i++) {
+				Map<String, Object> reply = client.next(5);
+				typesById.computeIfAbsent(reply.get("ID"), id -> new ArrayList<>()).add(reply.get("TYPE"));
+			}
+			assertEquals(Map.of("a", callbackThenResponse, "b", callbackThenResponse, "c", callbackThenResponse),
+					typesById);
+		}
 		client.close();
 	}
 

@@ -2,7 +2,9 @@ package com.kt.speed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -18,17 +20,15 @@ class WebsocketBusyTest {
 	void requestWhileTheOnlyWorkerRunsGetsBusy() throws Exception {
 		WebsocketTestClient client = WebsocketTestClient.connect(port);
 		client.send(Map.of("PROCESSOR", "DELAYED-RETURN", "DELAY", 2000, "ID", "long"));
-		assertEquals("CALLBACK", client.next(5).get("TYPE"));
-
 		client.send(Map.of("PROCESSOR", "DELAYED-RETURN", "DELAY", 0, "ID", "second"));
-		Map<String, Object> error = client.next(5);
-		assertEquals("ERROR", error.get("TYPE"));
-		assertEquals("second", error.get("ID"));
-		assertEquals("Server busy[E503]", error.get("MESSAGE"));
 
-		Map<String, Object> response = client.next(5);
-		assertEquals("RESPONSE", response.get("TYPE"));
-		assertEquals("long", response.get("ID"));
+		Map<String, Object> messages = new HashMap<>();
+		for (int i = 0; i < 3; i++) {
+			Map<String, Object> reply = client.next(5);
+			messages.put(reply.get("ID") + " " + reply.get("TYPE"), reply.get("MESSAGE"));
+		}
+		assertEquals(Set.of("long CALLBACK", "second ERROR", "long RESPONSE"), messages.keySet());
+		assertEquals("Server busy[E503]", messages.get("second ERROR"));
 		client.close();
 	}
 }

@@ -141,7 +141,8 @@ public class WebsocketHandler {
 	}
 	
 	/**
-	 * Blocking send; a closed session or I/O failure surfaces as SessionException.
+	 * Blocking send; a closed session or I/O failure surfaces as SessionException. Sends on one
+	 * session are serialized, as processors of that session run on several threads.
 	 */
 	public void send(Session session, String message) {
 		if (!session.isOpen()) {
@@ -150,7 +151,9 @@ public class WebsocketHandler {
 		}
 
 		try {
-			session.getBasicRemote().sendText(message);
+			synchronized (session) {
+				session.getBasicRemote().sendText(message);
+			}
 			logger.info("Send message to session#{} : {}", session.getId(), message);
 		} catch (IOException e) {
 			logger.error("Failed to send message to session#{} : {}", session.getId(), e.getMessage());
