@@ -111,11 +111,11 @@ public class UdpDelayMeter {
 					}
 					rttSum += rtt;
 					rttAvg = (double) rttSum / (double) receivedCount;
+					// Only answered probes enter the standard deviation input.
+					values.add((long) rtt);
 				} else {
 					rtt = -1;
 				}
-				// Lost probes are stored as -1 and are included in the standard deviation input.
-				values.add((long) rtt);
 
 				callback(sentCount, receivedCount, rtt, rttAvg);
 
