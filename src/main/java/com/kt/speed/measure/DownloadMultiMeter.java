@@ -240,6 +240,8 @@ public class DownloadMultiMeter {
         } catch (IOException e) {
             logger.error("Failed to measure download speed", e);
             throw new MyInternalException("error.network");
+        } catch (MyInternalException e) {
+            throw e;
         } catch (RuntimeException e) {
             logger.error("Failed to measure download speed", e);
             throw new MyInternalException("error.internal");

@@ -10,7 +10,11 @@ import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,6 +138,35 @@ class SpeedTestJobsTest {
 		assertEquals(SPEED_PHASES, phases(sent));
 		assertSpeedResponse(last(sent), 2);
 		assertEquals(2, last(sent).get("TEST_TIME"));
+	}
+
+	@Test
+	void multiUpAndDownReportAnUnexpectedReplyAsNetworkError() throws Exception {
+		try (ServerSocket busy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> answerBusy(busy));
+			answer.setDaemon(true);
+			answer.start();
+
+			for (String[] job : new String[][] { { "TEST-MULTI-UP", "PORT_UP" }, { "TEST-MULTI-DOWN", "PORT_DOWN" } }) {
+				Map<String, Object> request = request(job[0]);
+				request.put(job[1], busy.getLocalPort());
+				Map<String, Object> error = last(overWebsocket(request, 1));
+
+				assertEquals("ERROR", error.get("TYPE"));
+				assertEquals("Network measurement failed[E502]", error.get("MESSAGE"), job[0]);
+			}
+		}
+	}
+
+	/** Answers each connection with BUSY; where the client waits for READY;. */
+	private static void answerBusy(ServerSocket server) {
+		while (true) {
+			try (Socket socket = server.accept()) {
+				socket.getOutputStream().write("BUSY;".getBytes());
+			} catch (IOException e) {
+				return;
+			}
+		}
 	}
 
 	private static final List<String> SPEED_PHASES = List.of("DOWN_START", "DOWN", "DOWN_END", "UP_START", "UP",
