@@ -15,7 +15,7 @@ public class DelayedSocketCloser extends Thread {
 	
 	private Socket socket = null;
 	private long delay = 0;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	
 	private static AtomicInteger seqId = new AtomicInteger();
 	

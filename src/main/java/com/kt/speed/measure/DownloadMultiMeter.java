@@ -169,6 +169,7 @@ public class DownloadMultiMeter {
             // The slice clock starts right after START; is flushed on the control connection.
             prevTime = System.nanoTime();
             realTimeTotal = 0;
+            socketCloser.start();
 
             counter.start();
 
@@ -405,9 +406,9 @@ public class DownloadMultiMeter {
          * stop() sets this from another thread, and it is checked only between reads, so a blocked
          * read ends only when data arrives or the socket closes.
          */
-        boolean stopped = false;
+        volatile boolean stopped = false;
         // 최초 ready + auth
-        boolean running = false;
+        volatile boolean running = false;
 
         public ChildDownloadRunner(String ip, int port) {
             this.ip = ip;

@@ -111,6 +111,7 @@ public class UploadMultiMeter {
 			send = "START;";
 			out.write(send.getBytes());
 			out.flush();
+			socketCloser.start();
 
 			for (int i=0; i<testCount; i++) {
 				recv = readMessage(in, requestTimeout);
@@ -220,8 +221,8 @@ public class UploadMultiMeter {
 	public class ChildUploadRunner implements Runnable {
 		final String ip;
 		final int port;
-		boolean stopped=false;
-		boolean running=false;
+		volatile boolean stopped=false;
+		volatile boolean running=false;
 
 		public ChildUploadRunner(String ip, int port) {
 			this.ip = ip;
