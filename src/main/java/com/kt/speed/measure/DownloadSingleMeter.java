@@ -145,7 +145,7 @@ public class DownloadSingleMeter {
                         bps = currentBytes * 1000L * 1000L * 1000 * 8 / realNanos;
                         // Total bytes are averaged over count slices, each taken to be as long as
                         // the current one.
-                        bpsTotal = totalBytes * 1000L * 1000L * 1000 * 8 / realNanos / count;
+                        bpsTotal = (long) (totalBytes * 1000.0 * 1000 * 1000 * 8 / realNanos / count);
 
                         String log = String.format("#%02d  bytes=%9d,  Mbps=%7.2f,  Duration=%7.2f", count, currentBytes, (bps / 1000000.), (realNanos / 1000000.));
                         logger.debug(log);
@@ -185,7 +185,7 @@ public class DownloadSingleMeter {
 
             // The guard covers the case where no data was read at all, since both times then stay
             // 0.
-            bpsTotal = (totalNanos == 0) ? 0 : (totalBytes * 1000L * 1000 * 1000 * 8 / totalNanos);
+            bpsTotal = (totalNanos == 0) ? 0 : (long) (totalBytes * 1000.0 * 1000 * 1000 * 8 / totalNanos);
 
             String log = String.format("Total Bytes=%10d,  Mbps=%7.2f,  Duration=%7.2f", totalBytes, (bpsTotal / 1000000.), (totalNanos / 1000000.));
             logger.debug(log);
