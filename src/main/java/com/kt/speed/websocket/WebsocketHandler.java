@@ -2,6 +2,7 @@ package com.kt.speed.websocket;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.kt.speed.error.MyInternalException;
 import com.kt.speed.error.SessionException;
 import com.kt.speed.processor.ExecutionService;
@@ -12,6 +13,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.RejectedExecutionException;
 
 import javax.annotation.PostConstruct;
@@ -90,6 +92,9 @@ public class WebsocketHandler {
 		// Input that is not a JSON object closes the session without an error reply.
 		try {
 			request = MAPPER.readValue(message, Map.class);
+			if (request == null) {
+				throw MismatchedInputException.from(null, Map.class, "null is not a JSON object");
+			}
 		} catch (JsonProcessingException e) {
 			logger.error("Invalid Request : {}", message);
 			logger.error("Invalid Request : {}", e.getMessage());
@@ -100,7 +105,7 @@ public class WebsocketHandler {
 			return;
 		}
 
-		String processorName = (String) request.get("PROCESSOR");
+		String processorName = Objects.toString(request.get("PROCESSOR"), null);
 
 		logger.debug("ProcessorName = {}", processorName);
 
