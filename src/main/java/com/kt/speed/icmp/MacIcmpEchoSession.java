@@ -8,6 +8,7 @@ import com.kt.speed.icmp.mac.MacDatagramSocket;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -30,16 +31,17 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 	protected final Logger logger = LoggerFactory.getLogger(MacIcmpEchoSession.class);
 	
 	/**
-	 * Each new session takes the next identifier, e.g. 0x3021, then 0x3022.
+	 * Each new session takes the next identifier, e.g. 0x3021, then 0x3022, kept to the 16-bit
+	 * field.
 	 */
-	private static int idGen = 0x3021;	// id identifier
+	private static final AtomicInteger idGen = new AtomicInteger(0x3021);	// id identifier
 	
 	private MacDatagramSocket socket = null;	// icmp socket (native-mac)
 	private Thread readThread;
 	
 	private int identifier = 0;	// id identifier
-	private int seqNo = 0;		// id sequnce
-	private long sended = 0;	// send action occurred time
+	private volatile int seqNo = 0;		// id sequnce
+	private volatile long sended = 0;	// send action occurred time
 	private volatile boolean stopped = false;	// this session stopped
 	private Object lock = new Object();
 	private final AtomicReference<IcmpEchoResult> lastResult = new AtomicReference<>(null);
@@ -49,7 +51,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 	 */
 	public MacIcmpEchoSession() {
 		this.socket = MacDatagramSocket.create();
-		this.identifier = idGen ++;
+		this.identifier = idGen.getAndIncrement() & 0xFFFF;
 		this.readThread = new SocketReader();
 		this.readThread.start();
 	}
@@ -94,6 +96,8 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 				// Drops any late result left from an earlier request.
 				this.lastResult.set(null);
 				this.socket.setTtl(ttl);
+				// Recorded before the send, as the reader computes the RTT from it on a reply.
+				this.sended = System.nanoTime();
 				this.socket.send(packet.toDatagramPacket(InetAddress.getByAddress(ipAddress)));
 			} catch (UnknownHostException e) {
 				this.logger.warn("UnknownHostException : {}", toDispalyIp(ipAddress));
@@ -102,8 +106,6 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 			
 			// The reader needs this.lock to deliver a reply. A reply arriving before wait() is
 			// therefore held until wait releases the lock, and is not missed.
-			this.sended = System.nanoTime();
-			
 			try {
 				// A timeout of 0 waits until a reply arrives. An early wakeup without a result
 				// falls through to TIMEOUT.
