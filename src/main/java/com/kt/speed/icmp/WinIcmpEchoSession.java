@@ -26,15 +26,22 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
     public WinIcmpEchoSession() {
         // Winsock is started only while no session is open. The count is raised afterwards, so
         // only the first session calls initSocket.
-        if (instanceCount.get() == 0) {
-            initSocket();
+        synchronized (WinIcmpEchoSession.class) {
+            if (instanceCount.get() == 0) {
+                initSocket();
+            }
+            instanceCount.incrementAndGet();
         }
-        instanceCount.incrementAndGet();
         icmpHandle = Icmp.INSTANCE.IcmpCreateFile();
 
-        // The echo's result is ignored, but a failing send still throws, so the constructor can
-        // throw after the count was raised.
-        loopbackTest();
+        // The echo's result is ignored, but a failing send still throws; the session is then
+        // closed before the constructor throws.
+        try {
+            loopbackTest();
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -106,13 +113,18 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
      */
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
         Icmp.INSTANCE.IcmpCloseHandle(icmpHandle);
         this.icmpHandle = null;
         closed = true;
         // The last session to close runs WSACleanup.
-        int openedSessionCount = instanceCount.decrementAndGet();
-        if (openedSessionCount == 0) {
-            cleanupSocket();
+        synchronized (WinIcmpEchoSession.class) {
+            int openedSessionCount = instanceCount.decrementAndGet();
+            if (openedSessionCount == 0) {
+                cleanupSocket();
+            }
         }
     }
 
