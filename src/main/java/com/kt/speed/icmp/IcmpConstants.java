@@ -34,7 +34,7 @@ public class IcmpConstants {
 	 * success.
 	 */
 	public static final int TYPE_SUCCESS							= 0;
-	public static final int TYPE_DESTINATION_UNRECHABLE			= 3;
+	public static final int TYPE_DESTINATION_UNREACHABLE			= 3;
 	public static final int TYPE_SOURCE_QUENCH						= 4;
 	public static final int TYPE_REDIRECT_MESSAGE					= 5;
 	public static final int TYPE_ECHO_REQUEST						= 8;

@@ -100,8 +100,8 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 				this.sended = System.nanoTime();
 				this.socket.send(packet.toDatagramPacket(InetAddress.getByAddress(ipAddress)));
 			} catch (UnknownHostException e) {
-				this.logger.warn("UnknownHostException : {}", toDispalyIp(ipAddress));
-				return new IcmpEchoResult(toDispalyIp(ipAddress), "UNKNOWN_HOST", -1, sendDataSize, -1, ttl);
+				this.logger.warn("UnknownHostException : {}", toDisplayIp(ipAddress));
+				return new IcmpEchoResult(toDisplayIp(ipAddress), "UNKNOWN_HOST", -1, sendDataSize, -1, ttl);
 			}
 			
 			// The reader needs this.lock to deliver a reply. A reply arriving before wait() is
@@ -131,7 +131,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 	 * Only 4-byte addresses are formatted. 0xFF& maps signed bytes to 0..255, e.g. (byte)0xC0
 	 * becomes 192.
 	 */
-	private String toDispalyIp(byte[] ip) {
+	private String toDisplayIp(byte[] ip) {
 		if (ip == null || ip.length != 4) return null;
 		
 		return String.format("%s.%s.%s.%s", 0xFF&ip[0], 0xFF&ip[1], 0xFF&ip[2], 0xFF&ip[3]);
@@ -212,7 +212,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 			
 			IcmpEchoResult result = new IcmpEchoResult();
 			result.setTtl(ipPacket.getTimeToLive());
-			result.setAddress(toDispalyIp(datagram.getAddress().getAddress()));
+			result.setAddress(toDisplayIp(datagram.getAddress().getAddress()));
 			
 			IcmpPacket icmpPacket = new IcmpPacket(ipPacket.getPayload());
 			result.setType(icmpPacket.getType());
@@ -252,7 +252,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 		switch (type) {
 			case IcmpConstants.TYPE_SUCCESS:					return "SUCCESS";
 			case IcmpConstants.TYPE_ECHO_REQUEST:				return "ECHO_REQUEST";
-			case IcmpConstants.TYPE_DESTINATION_UNRECHABLE:     return "DESTINATION_UNRECHABLE";
+			case IcmpConstants.TYPE_DESTINATION_UNREACHABLE:     return "DESTINATION_UNRECHABLE";
 			case IcmpConstants.TYPE_SOURCE_QUENCH:              return "SOURCE_QUENCH";
 			case IcmpConstants.TYPE_REDIRECT_MESSAGE:           return "REDIRECT_MESSAGE";
 			case IcmpConstants.TYPE_ROUTER_ADVERTISEMENT:       return "ROUTER_ADVERTISEMENT";

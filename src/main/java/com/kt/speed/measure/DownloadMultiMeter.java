@@ -72,7 +72,7 @@ public class DownloadMultiMeter {
 
     /**
      * Written by every child thread through addCount and read by the calling thread through
-     * getinterval.
+     * getInterval.
      */
     private final TrafficCounter counter = new TrafficCounter();
     private String sessionId;
@@ -175,7 +175,7 @@ public class DownloadMultiMeter {
 
             for (int i = 0; i < testCount; i++) {
                 ThreadUtils.accurateSleep(timeSlice);
-                currentBytes = counter.getinterval();
+                currentBytes = counter.getInterval();
                 totalBytes += currentBytes;
                 int count = i + 1;
 
@@ -271,10 +271,10 @@ public class DownloadMultiMeter {
     private void callback(long durationMills, long currentBytes, long bps) {
         // The event is built even when no handler is set. MBPS is rounded to three decimals.
         MeasureEvent event = new MeasureEvent(MeasureEventType.DOWN);
-        event.setMesaureValue("DURATION", durationMills);
-        event.setMesaureValue("BYTES", currentBytes);
-        event.setMesaureValue("BPS", bps);
-        event.setMesaureValue("MBPS", MathUtils.round(bps/1000000.0, 3));
+        event.setMeasureValue("DURATION", durationMills);
+        event.setMeasureValue("BYTES", currentBytes);
+        event.setMeasureValue("BPS", bps);
+        event.setMeasureValue("MBPS", MathUtils.round(bps/1000000.0, 3));
 
         if (handler != null) {
             handler.handleEvent(event);

@@ -213,11 +213,11 @@ public class DownloadSingleMeter {
                           long currentBytes, long totalBytes, long bps, long bpsTotal) {
 
         MeasureEvent event = new MeasureEvent(MeasureEventType.DOWN);
-        event.setMesaureValue("DURATION", durationMills);
-        event.setMesaureValue("BYTES", currentBytes);
-        event.setMesaureValue("BYTES_TOTAL", totalBytes);
-        event.setMesaureValue("BPS", bps);
-        event.setMesaureValue("MBPS", MathUtils.round(bps/1000000.0, 3));
+        event.setMeasureValue("DURATION", durationMills);
+        event.setMeasureValue("BYTES", currentBytes);
+        event.setMeasureValue("BYTES_TOTAL", totalBytes);
+        event.setMeasureValue("BPS", bps);
+        event.setMeasureValue("MBPS", MathUtils.round(bps/1000000.0, 3));
 
         if (handler != null) {
             handler.handleEvent(event);

@@ -26,7 +26,7 @@ public class MeasureEvent {
 		return measureValues;
 	}
 
-	public void setMesaureValue(String key, Object v) {
+	public void setMeasureValue(String key, Object v) {
 		measureValues.put(key, v);
 	}
 

@@ -49,7 +49,7 @@ public class SpeedMonitor {
 	/**
 	 * Get Interval Bytes
 	 */
-	public long getinterval() {
+	public long getInterval() {
 		// Reading resets the counter, so each call returns the bytes added since the previous
 		// call.
 		return interval.getAndSet(0);

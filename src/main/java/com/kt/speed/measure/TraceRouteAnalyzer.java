@@ -111,9 +111,9 @@ public class TraceRouteAnalyzer {
 
 	private void callback(int hop, String ip, int rtt) {
 		MeasureEvent event = new MeasureEvent(MeasureEventType.TRACE);
-		event.setMesaureValue("HOP", hop);
-		event.setMesaureValue("IP", ip);
-		event.setMesaureValue("RTT", rtt);
+		event.setMeasureValue("HOP", hop);
+		event.setMeasureValue("IP", ip);
+		event.setMeasureValue("RTT", rtt);
 
 		if (handler != null) handler.handleEvent(event);
 	}

@@ -21,7 +21,7 @@ public class TrafficCounter {
 	/**
 	 * Get Interval Bytes
 	 */
-	public long getinterval() {
+	public long getInterval() {
 		// Resets on read, so each call yields the bytes since the last call.
 		return interval.getAndSet(0);
 	}

@@ -153,10 +153,10 @@ public class UdpDelayMeter {
 
 	private void callback(int sentCount, int receivedCount, int rtt, double rttAvg) {
 		MeasureEvent event = new MeasureEvent(MeasureEventType.UDP);
-		event.setMesaureValue("SENT_COUNT", sentCount);
-		event.setMesaureValue("RECEIVED_COUNT", receivedCount);
-		event.setMesaureValue("RTT", rtt);
-		event.setMesaureValue("RTT_AVG", MathUtils.round(rttAvg, 3));
+		event.setMeasureValue("SENT_COUNT", sentCount);
+		event.setMeasureValue("RECEIVED_COUNT", receivedCount);
+		event.setMeasureValue("RTT", rtt);
+		event.setMeasureValue("RTT_AVG", MathUtils.round(rttAvg, 3));
 
 		if (handler != null) handler.handleEvent(event);
 	}

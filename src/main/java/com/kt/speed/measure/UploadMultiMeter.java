@@ -325,10 +325,10 @@ public class UploadMultiMeter {
 
 	private void callback(long durationMills, long bytes, long bps) {
 		MeasureEvent event = new MeasureEvent(MeasureEventType.UP);
-		event.setMesaureValue("DURATION", durationMills);
-		event.setMesaureValue("BYTES",	bytes);
-		event.setMesaureValue("BPS", 	bps);
-		event.setMesaureValue("MBPS",  	MathUtils.round(bps/1000000.0, 3));
+		event.setMeasureValue("DURATION", durationMills);
+		event.setMeasureValue("BYTES",	bytes);
+		event.setMeasureValue("BPS", 	bps);
+		event.setMeasureValue("MBPS",  	MathUtils.round(bps/1000000.0, 3));
 
 		if (handler!=null) {
 			handler.handleEvent(event);

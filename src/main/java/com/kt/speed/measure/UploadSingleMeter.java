@@ -169,11 +169,11 @@ public class UploadSingleMeter {
 
 	private void callback(long durationMills, long bytes, long bytesTotal, long bps, long bpsTotal ) {
 		MeasureEvent event = new MeasureEvent(MeasureEventType.UP);
-		event.setMesaureValue("DURATION", durationMills);
-		event.setMesaureValue("BYTES",	bytes);
-		event.setMesaureValue("BYTES_TOTAL", bytesTotal);
-		event.setMesaureValue("BPS", 	bps);
-		event.setMesaureValue("MBPS",  MathUtils.round(bps/1000000.0, 3));
+		event.setMeasureValue("DURATION", durationMills);
+		event.setMeasureValue("BYTES",	bytes);
+		event.setMeasureValue("BYTES_TOTAL", bytesTotal);
+		event.setMeasureValue("BPS", 	bps);
+		event.setMeasureValue("MBPS",  MathUtils.round(bps/1000000.0, 3));
 
 		if (handler!=null) {
 			handler.handleEvent(event);

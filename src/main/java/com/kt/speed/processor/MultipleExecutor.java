@@ -95,7 +95,7 @@ public class MultipleExecutor implements ExecutionService {
 	}
 	
 	@PreDestroy
-	public void destory() {
+	public void destroy() {
 		if (executor != null && !executor.isShutdown()) {
 			logger.info("Shutting down MultipleExecutor '{}'", name);
 			// 기다리던 Task는 모두 수행하고, 종료

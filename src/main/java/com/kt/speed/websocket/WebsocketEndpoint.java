@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.CrossOrigin;
 @Component
 @CrossOrigin
 public class WebsocketEndpoint {
-	private WebsocketHandler portal;
+	private WebsocketHandler handler;
 
 	@OnOpen
 	public void onOpen(Session session) {
@@ -46,9 +46,9 @@ public class WebsocketEndpoint {
 	 * Looked up on first use and cached for this connection.
 	 */
 	private WebsocketHandler getHandler() {
-		if (portal == null) {
-			portal = ApplicationContextProvider.getContext().getBean(WebsocketHandler.class);
+		if (handler == null) {
+			handler = ApplicationContextProvider.getContext().getBean(WebsocketHandler.class);
 		}
-		return portal;
+		return handler;
 	}
 }

@@ -22,12 +22,12 @@ public class MacDatagramSocket {
     public static final int FAMILY_INET = 2;
     public static final int SOCK_DGRAM = 2;
     public static final int SOCK_RAW = 3;
-    public static final int PPROTO_ICMP = 1;
-    public static final int PPROTO_UDP = 17;
+    public static final int IPPROTO_ICMP = 1;
+    public static final int IPPROTO_UDP = 17;
 
     public static final int FAMILY = FAMILY_INET;
     public static final int TYPE = SOCK_DGRAM;
-    public static final int PROTOCOL = PPROTO_ICMP;
+    public static final int PROTOCOL = IPPROTO_ICMP;
 
     public static final int IPPROTO_IP = 0;
     public static final int IP_TTL = 4;
@@ -42,7 +42,7 @@ public class MacDatagramSocket {
     private MacDatagramSocket() {
         // This opens a datagram ICMP socket rather than a raw one. Native failures surface as
         // LastErrorException.
-        socket = socket(FAMILY_INET, SOCK_DGRAM, PPROTO_ICMP);
+        socket = socket(FAMILY_INET, SOCK_DGRAM, IPPROTO_ICMP);
     }
 
     public static MacDatagramSocket create() {

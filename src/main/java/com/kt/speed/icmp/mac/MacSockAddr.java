@@ -51,8 +51,8 @@ public class MacSockAddr extends Structure {
         this(MacDatagramSocket.FAMILY_INET, address.getAddress(), new byte[] { (byte) (0xFF & (port >> 8)), (byte) (0xFF & port) });
     }
 
-    private void checkLength(String field, byte[] addr, int len) {
-        if (addr.length != len)
+    private void checkLength(String field, byte[] bytes, int len) {
+        if (bytes.length != len)
             throw new IllegalArgumentException(field + " length must be " + len + " bytes");
     }
 

@@ -72,7 +72,7 @@ public class TestSpeed1GProcessor extends AbstractWebsocketProcessor
 	protected String publicIp;
 
 	/* (non-Javadoc)
-	 * @see com.kt.speed.processor.WebsocketProcessor#process(javax.websocket.Session, java.util.Map)
+	 * @see com.kt.speed.processor.AbstractWebsocketProcessor#process(javax.websocket.Session, java.util.Map)
 	 */
 	@Override
 	public void process(Session session, Map<String, Object> request) {
