@@ -97,13 +97,11 @@ public abstract class IcmpEchoSession {
 	 * @return
 	 */
 	public IcmpEchoResult sendIcmpEcho(String ip, int ttl, int sendDataSize, int timeout) {
-		byte[] ipaddress = new byte[4];
-		InetAddress address = null;
+		byte[] ipaddress;
 		
 		try {
 			// Host names are resolved too. An unresolvable host becomes IllegalArgumentException.
-			address = InetAddress.getByName(ip);
-			ipaddress = address.getAddress();
+			ipaddress = InetAddress.getByName(ip).getAddress();
 		} catch (UnknownHostException e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -173,9 +173,8 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 		public void run()  {
 			int errorCount = 0;
 			
-			// interrupted() is the static Thread.interrupted(), which tests and clears this
-			// thread's flag.
-			while (!this.interrupted() && !MacIcmpEchoSession.this.stopped) {
+			// Thread.interrupted() tests and clears this thread's flag.
+			while (!Thread.interrupted() && !MacIcmpEchoSession.this.stopped) {
 				try {
 					IcmpEchoResult result = this.receive();
 					
@@ -185,7 +184,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 					// Any successful receive resets the backoff.
 					errorCount = 0;
 				} catch (RuntimeException e) {
-					if (!this.interrupted() && !MacIcmpEchoSession.this.stopped) {
+					if (!Thread.interrupted() && !MacIcmpEchoSession.this.stopped) {
 						logger.error("exception in socket reader", e);
 						
 						errorCount ++;

@@ -68,7 +68,7 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
 
         Icmp.IpAddrByVal ipaddr = new Icmp.IpAddrByVal();
         // The array is cloned so the native structure never shares the caller's array.
-        ipaddr.bytes = (byte[]) ipAddress.clone();
+        ipaddr.bytes = ipAddress.clone();
 
         // The reply buffer must hold one echo reply structure plus the echoed data, e.g. 64 data
         // bytes plus the structure size.
@@ -84,7 +84,7 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
         ipOption.optionsData = null;
 
         // The native wait gets 500 ms more than the caller's timeout, e.g. 100 becomes 600.
-        int returnCode = Icmp.INSTANCE.IcmpSendEcho(icmpHandle, ipaddr, sendData, (short) (sendDataSize), ipOption, replyData,
+        int returnCode = Icmp.INSTANCE.IcmpSendEcho(icmpHandle, ipaddr, sendData, (short) sendDataSize, ipOption, replyData,
                 replyDataSize, timeout + 500);
 
         Icmp.IcmpEchoReply echoReply = new Icmp.IcmpEchoReply(replyData);
@@ -97,10 +97,10 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
 
         // Masking turns signed bytes into 0..255, e.g. (byte) -64 prints as 192.
         String address = String.format("%d.%d.%d.%d"
-                , (int) (echoReply.address.bytes[0] & 0xff)
-                , (int) (echoReply.address.bytes[1] & 0xff)
-                , (int) (echoReply.address.bytes[2] & 0xff)
-                , (int) (echoReply.address.bytes[3] & 0xff));
+                , echoReply.address.bytes[0] & 0xff
+                , echoReply.address.bytes[1] & 0xff
+                , echoReply.address.bytes[2] & 0xff
+                , echoReply.address.bytes[3] & 0xff);
 
         String message = getStatusText(echoReply.status);
 
@@ -121,8 +121,7 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
         closed = true;
         // The last session to close runs WSACleanup.
         synchronized (WinIcmpEchoSession.class) {
-            int openedSessionCount = instanceCount.decrementAndGet();
-            if (openedSessionCount == 0) {
+            if (instanceCount.decrementAndGet() == 0) {
                 cleanupSocket();
             }
         }
@@ -195,7 +194,7 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
             case 11050:
                 return "IP_GENERAL_FAILURE";
             default:
-                return ("UNKNOWN_STATUS");
+                return "UNKNOWN_STATUS";
         }
     }
 }

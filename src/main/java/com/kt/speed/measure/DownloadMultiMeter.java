@@ -232,9 +232,8 @@ public class DownloadMultiMeter {
 
             // Uses the sum of the measured slices, not the time since START;. Example: 25,000,000
             // bytes over 10,000 ms gives 25e6*8000/10000/1e6 = 20 Mbps.
-            long totalDuration = realTimeTotal;
-            double mbps = totalBytes * 1000.0 * 8.0 / totalDuration / 1000000.;
-            logger.info("total test time={}ms", totalDuration);
+            double mbps = totalBytes * 1000.0 * 8.0 / realTimeTotal / 1000000.;
+            logger.info("total test time={}ms", realTimeTotal);
             // Mbps is truncated, not rounded, to two decimals for the log.
             logger.info("total bytes={}, Mbps={}", totalBytes, (int) (mbps * 100.0) / 100.0);
 
@@ -305,14 +304,11 @@ public class DownloadMultiMeter {
         /**
          * 멀티 부서버들의 접속 포트 정보를 파싱한다.
          */
-        String ports_str = host_ports;
         String []ss;
-        int childPort;
-        if (ports_str != null) {
-            ss = ports_str.split("\\,");
+        if (host_ports != null) {
+            ss = host_ports.split("\\,");
             for (String sPort : ss) {
-                childPort = Integer.parseInt(sPort);
-                portList.add(childPort);
+                portList.add(Integer.parseInt(sPort));
             }
         }
 
@@ -324,8 +320,7 @@ public class DownloadMultiMeter {
         /**
          * 멀티 부서버들과 연결을 위한 쓰레드들을 생성한다.
          */
-        for (Integer childPort1 : portList) {
-            childPort = childPort1;
+        for (int childPort : portList) {
             ChildDownloadRunner childRunner = new ChildDownloadRunner(ip, childPort);
             childRunners.add(childRunner);
 
@@ -399,7 +394,7 @@ public class DownloadMultiMeter {
      * One per child port. It authenticates with the session id from the control connection, then
      * reads until stopped, interrupted, closed or at end of stream.
      */
-    public class ChildDownloadRunner implements java.lang.Runnable {
+    public class ChildDownloadRunner implements Runnable {
         final String ip;
         final int port;
         /**

@@ -215,7 +215,7 @@ public class UdpDelayMeter {
 		int[] x = new int[bytes.length];
 
 		for (var i = 0; i < 4; i ++){ 
-			x[i] = bytes[i] < 0 ? bytes[i] + 256 : (int) bytes[i];
+			x[i] = bytes[i] < 0 ? bytes[i] + 256 : bytes[i];
 		}
 
 		return (x[0] << 24) + (x[1] << 16) + (x[2] << 8) + x[3];

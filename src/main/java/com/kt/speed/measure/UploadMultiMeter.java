@@ -186,10 +186,8 @@ public class UploadMultiMeter {
 
 	private void prepareChildRunners(List<ChildUploadRunner> childRunners, String ip, String ports) throws InterruptedException {
 		List<Integer> portList = new ArrayList<Integer>();
-		String channelPorts = ports;
-
-		if (channelPorts != null) {
-			String[] ss = channelPorts.split("\\,");
+		if (ports != null) {
+			String[] ss = ports.split("\\,");
 			for(String sPort : ss) {
 				int childPort = Integer.parseInt(sPort);
 				portList.add(childPort);
@@ -239,7 +237,7 @@ public class UploadMultiMeter {
 			Socket socket = new Socket();
 
 			// for high speed window size
-			if (!SystemInfoUtils.isWindows()?bufferSize > MAX_BUFFER_4MAC : false){
+			if (!SystemInfoUtils.isWindows() && bufferSize > MAX_BUFFER_4MAC) {
 				bufferSize = MAX_BUFFER_4MAC;
 			}
 

@@ -186,8 +186,6 @@ public class WebsocketHandler {
 	public void sendError(Session session, String errorKey, Map<String, Object> data) {
 		// Writes into the request map itself, so the reply carries the request fields plus MESSAGE
 		// and TYPE.
-		Map<String, Object> obj = data;
-
 		Locale locale = (Locale) session.getUserProperties().get("LOCALE");
 
 		// For "error.busy" the keys are "error.busy.code" and "error.busy.msg"; a missing code
@@ -203,11 +201,11 @@ public class WebsocketHandler {
 		// Example: msg "Server busy" and code "E503" give "Server busy[E503]".
 		String message = (code == null) ? "INTERNAL_ERROR" : String.format("%s[%s]", msg, code);
 
-		obj.put("MESSAGE", message);
+		data.put("MESSAGE", message);
 
 		// Send failures are dropped because the session may already be closed.
 		try {
-			send(session, "ERROR", obj);
+			send(session, "ERROR", data);
 		} catch (SessionException e) {
 		}
 	}

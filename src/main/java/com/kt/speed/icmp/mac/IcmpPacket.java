@@ -88,19 +88,18 @@ public class IcmpPacket {
     }
 
     public void setBytes(final int index, final byte[] b) {
-        ByteBuffer payload = packetData;
-        int oldPos = payload.position();
+        int oldPos = packetData.position();
         try {
-            payload.position(index);
-            payload.put(b);
+            packetData.position(index);
+            packetData.put(b);
         } finally {
             // The position is restored, so only the content changes.
-            payload.position(oldPos);
+            packetData.position(oldPos);
         }
     }
 
     public int makeUnsignedShort(final byte hi, final byte lo) {
-        return 0xFFFF & ((hi & 0xFF) << 8 | (lo & 0xFF) << 0);
+        return 0xFFFF & ((hi & 0xFF) << 8 | (lo & 0xFF));
     }
 
     public int getUnsignedShort(final int index) {

@@ -34,10 +34,10 @@ public class MacSockAddr extends Structure {
         super();
         inFamily = (byte) (0xFF & family);
         checkLength("port", port, 2);
-        inPort = (port == null) ? null : (byte[]) port.clone();
+        inPort = (port == null) ? null : port.clone();
         // Only IPv4 is accepted; another length throws IllegalArgumentException.
         checkLength("address", addr, 4);
-        inAddr = (addr == null) ? null : (byte[]) addr.clone();
+        inAddr = (addr == null) ? null : addr.clone();
         // The length byte is set after the array fields so size() covers the full structure.
         inLen = (byte) (0xFF & size());
     }
