@@ -204,7 +204,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 			
 			IPPacket ipPacket = new IPPacket(datagram.getContent());
 			// Protocol 1 is ICMP. Anything else is ignored.
-			if (ipPacket.getProtocol() != 1) {
+			if (ipPacket.getProtocol() != MacDatagramSocket.IPPROTO_ICMP) {
 				logger.debug("no icmp message::{}", ipPacket);
 				return null;
 			}
@@ -222,7 +222,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 			
 			// Only echo replies are checked against id and seq. Other ICMP messages, such as
 			// TIME_EXCEEDED, are returned unmatched and wake the sender.
-			if (icmpPacket.getType() == 0) {
+			if (icmpPacket.getType() == IcmpConstants.TYPE_SUCCESS) {
 				echoReply = new IcmpEchoPacket(icmpPacket);
 				result.setDataSize(echoReply.getPacketLength());
 				

@@ -148,50 +148,50 @@ public class WinIcmpEchoSession extends IcmpEchoSession {
      */
     public static String getStatusText(final int status) {
         switch (status) {
-            case 0:
+            case IcmpConstants.STATUS_SUCCESS:
                 return "SUCCESS";
-            case 1:
+            case IcmpConstants.STATUS_UNKNOWN_FAIL:
                 return "UNKNOWN_FAIL";
 
-            case 11000:
+            case IcmpConstants.STATUS_IP_SUCCESS:
                 return "IP_SUCCESS";
-            case 11001:
+            case IcmpConstants.STATUS_IP_BUF_TOO_SMALL:
                 return "IP_BUF_TOO_SMALL";
-            case 11002:
+            case IcmpConstants.STATUS_IP_DEST_NET_UNREACHABLE:
                 return "IP_DEST_NET_UNREACHABLE";
-            case 11003:
+            case IcmpConstants.STATUS_IP_DEST_HOST_UNREACHABLE:
                 return "IP_DEST_HOST_UNREACHABLE";
-            case 11004:
+            case IcmpConstants.STATUS_IP_DEST_PROT_UNREACHABLE:
                 return "IP_DEST_PROT_UNREACHABLE";
-            case 11005:
+            case IcmpConstants.STATUS_IP_DEST_PORT_UNREACHABLE:
                 return "IP_DEST_PORT_UNREACHABLE";
-            case 11006:
+            case IcmpConstants.STATUS_IP_NO_RESOURCES:
                 return "IP_NO_RESOURCES";
-            case 11007:
+            case IcmpConstants.STATUS_IP_BAD_OPTION:
                 return "IP_BAD_OPTION";
-            case 11008:
+            case IcmpConstants.STATUS_IP_HW_ERROR:
                 return "IP_HW_ERROR";
-            case 11009:
+            case IcmpConstants.STATUS_IP_PACKET_TOO_BIG:
                 return "IP_PACKET_TOO_BIG";
-            case 11010:
+            case IcmpConstants.STATUS_IP_REQ_TIMED_OUT:
                 return "IP_REQ_TIMED_OUT";
-            case 11011:
+            case IcmpConstants.STATUS_IP_BAD_REQ:
                 return "IP_BAD_REQ";
-            case 11012:
+            case IcmpConstants.STATUS_IP_BAD_ROUTE:
                 return "IP_BAD_ROUTE";
-            case 11013:
+            case IcmpConstants.STATUS_IP_TTL_EXPIRED_TRANSIT:
                 return "IP_TTL_EXPIRED_TRANSIT";
-            case 11014:
+            case IcmpConstants.STATUS_IP_TTL_EXPIRED_REASSEM:
                 return "IP_TTL_EXPIRED_REASSEM";
-            case 11015:
+            case IcmpConstants.STATUS_IP_PARAM_PROBLEM:
                 return "IP_PARAM_PROBLEM";
-            case 11016:
+            case IcmpConstants.STATUS_IP_SOURCE_QUENCH:
                 return "IP_SOURCE_QUENCH";
-            case 11017:
+            case IcmpConstants.STATUS_IP_OPTION_TOO_BIG:
                 return "IP_OPTION_TOO_BIG";
-            case 11018:
+            case IcmpConstants.STATUS_IP_BAD_DESTINATION:
                 return "IP_BAD_DESTINATION";
-            case 11050:
+            case IcmpConstants.STATUS_IP_GENERAL_FAILURE:
                 return "IP_GENERAL_FAILURE";
             default:
                 return "UNKNOWN_STATUS";

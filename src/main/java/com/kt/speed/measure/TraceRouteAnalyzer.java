@@ -1,6 +1,7 @@
 package com.kt.speed.measure;
 
 import com.kt.speed.error.MyInternalException;
+import com.kt.speed.icmp.IcmpConstants;
 import com.kt.speed.icmp.IcmpEchoResult;
 import com.kt.speed.icmp.IcmpEchoSession;
 import com.sun.jna.Platform;
@@ -55,8 +56,11 @@ public class TraceRouteAnalyzer {
 				IcmpEchoResult result = icmpSession.sendIcmpEcho(ipaddress, i + 1, DATA_SIZE, ECHO_TIMEOUT);
 
 				// Use only replies from the target or from an intermediate hop
-				if ((Platform.isWindows() && (result.getStatus() == 0 || result.getStatus() == 11013 || result.getStatus() == 11014))
-					|| (!Platform.isWindows() && (result.getType() == 0 || result.getType() == 11))) {
+				if ((Platform.isWindows() && (result.getStatus() == IcmpConstants.STATUS_SUCCESS
+						|| result.getStatus() == IcmpConstants.STATUS_IP_TTL_EXPIRED_TRANSIT
+						|| result.getStatus() == IcmpConstants.STATUS_IP_TTL_EXPIRED_REASSEM))
+					|| (!Platform.isWindows() && (result.getType() == IcmpConstants.TYPE_SUCCESS
+						|| result.getType() == IcmpConstants.TYPE_TIME_EXCEEDED))) {
 					rtt = result.getRtt();
 					ip = result.getAddress();
 					message = result.getMessage();
@@ -75,7 +79,7 @@ public class TraceRouteAnalyzer {
 				callback(hop, ip, rtt);
 
 				// Reached Target Host
-				if (result.getStatus() == 0 && result.getType() == 0) {
+				if (result.getStatus() == IcmpConstants.STATUS_SUCCESS && result.getType() == IcmpConstants.TYPE_SUCCESS) {
 					break;
 				}
 

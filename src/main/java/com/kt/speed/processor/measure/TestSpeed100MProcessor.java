@@ -42,9 +42,9 @@ public class TestSpeed100MProcessor extends AbstractWebsocketProcessor implement
 	private String serverIpControl = null;
 	private String serverIpMeasure = null;
 	private int serverPortControl = 10011;
-	private int serverPortDownload = 10012;
-	private int serverPortUpload = 10013;
-	private int serverPortUdp = 10014;
+	private int serverPortDownload = DownloadSingleMeter.DEFAULT_PORT;
+	private int serverPortUpload = UploadSingleMeter.DEFAULT_PORT;
+	private int serverPortUdp = UdpDelayMeter.DEFAULT_PORT;
 	private int connectionTimeout = 3000;
 	private int downloadBufferSize = 512 * 1024;
 	private int downloadTimeSlice = 500;
@@ -222,7 +222,7 @@ public class TestSpeed100MProcessor extends AbstractWebsocketProcessor implement
 		response.put("UDP_AVG", rst.getRttAvg());
 		response.put("UDP_STD", rst.getRttStd());
 		// Reported as a constant; nothing here passes it to the meter.
-		response.put("UDP_DATA_SIZE", 32);
+		response.put("UDP_DATA_SIZE", UdpDelayMeter.DATA_SIZE);
 		
 		sendEvent(MeasureEventType.UDP_END);
 	}

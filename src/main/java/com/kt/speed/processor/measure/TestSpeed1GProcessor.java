@@ -44,9 +44,9 @@ public class TestSpeed1GProcessor extends AbstractWebsocketProcessor
 	protected String serverIpControl		= null;
 	protected String serverIpMeasure		= null;
 	protected int    serverPortControl		= 10015;
-	protected int    serverPortDownload		= 10021;
-	protected int    serverPortUpload		= 10031;
-	protected int    serverPortUdp			= 10014;
+	protected int    serverPortDownload		= DownloadMultiMeter.DEFAULT_PORT;
+	protected int    serverPortUpload		= UploadMultiMeter.DEFAULT_PORT;
+	protected int    serverPortUdp			= UdpDelayMeter.DEFAULT_PORT;
 	protected int    connectionTimeout		= 3000;
 	protected int    downloadBufferSize		= 0;
 	protected int    downloadTimeSlice		= 500;
@@ -241,7 +241,7 @@ public class TestSpeed1GProcessor extends AbstractWebsocketProcessor
 		response.put("UDP_AVG", rst.getRttAvg());
 		response.put("UDP_STD", rst.getRttStd());
 		// This is a fixed reported value; it is never passed to the meter.
-		response.put("UDP_DATA_SIZE", 32);
+		response.put("UDP_DATA_SIZE", UdpDelayMeter.DATA_SIZE);
 
 		sendEvent(MeasureEventType.UDP_END);
 	}
