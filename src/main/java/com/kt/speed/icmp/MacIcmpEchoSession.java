@@ -251,7 +251,7 @@ public class MacIcmpEchoSession extends IcmpEchoSession {
 		switch (type) {
 			case IcmpConstants.TYPE_SUCCESS:					return "SUCCESS";
 			case IcmpConstants.TYPE_ECHO_REQUEST:				return "ECHO_REQUEST";
-			case IcmpConstants.TYPE_DESTINATION_UNREACHABLE:     return "DESTINATION_UNRECHABLE";
+			case IcmpConstants.TYPE_DESTINATION_UNREACHABLE:    return "DESTINATION_UNRECHABLE";
 			case IcmpConstants.TYPE_SOURCE_QUENCH:              return "SOURCE_QUENCH";
 			case IcmpConstants.TYPE_REDIRECT_MESSAGE:           return "REDIRECT_MESSAGE";
 			case IcmpConstants.TYPE_ROUTER_ADVERTISEMENT:       return "ROUTER_ADVERTISEMENT";
